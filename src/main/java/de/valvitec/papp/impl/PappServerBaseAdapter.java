@@ -8,10 +8,12 @@ import de.valvitec.papp.api.exception.PappExceptionType;
 import de.valvitec.papp.api.model.Credentials;
 import de.valvitec.papp.api.model.PappAccount;
 import de.valvitec.papp.api.model.PappUser;
+import de.valvitec.papp.server.util.DtoConverter;
 import de.valvitec.papp.server.util.ObjectMapperHolder;
 import de.valvitec.papp.server.util.Request;
 import de.papp.model.content.ServerError;
 import de.papp.model.content.ServerErrorType;
+import de.papp.model.user.PappUserDTO;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -240,7 +242,7 @@ public class PappServerBaseAdapter {
                 return Optional.empty();
             }
 
-            return read(PappUser.class, connection.getInputStream());
+            return read(PappUserDTO.class, connection.getInputStream()).map(DtoConverter::createRemoteUserFromDTO);
         } catch (Throwable t) {
             throw convertException(t);
         } finally {

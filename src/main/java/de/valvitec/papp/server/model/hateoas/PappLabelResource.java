@@ -1,0 +1,26 @@
+package de.valvitec.papp.server.model.hateoas;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+
+import de.papp.model.messages.PappLabelDTO;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+import static com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility.ANY;
+import static com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility.NONE;
+
+/**
+ * The object under _embedded. Only the field is bound; a missing content gives an empty list.
+ */
+@JsonAutoDetect(fieldVisibility = ANY, setterVisibility = NONE, getterVisibility = NONE)
+public class PappLabelResource {
+    private List<PappLabelDTO> content = Collections.emptyList();
+
+    @NotNull
+    public List<PappLabelDTO> getContent() {
+        return content;
+    }
+}
