@@ -1,5 +1,6 @@
 package de.valvitec.papp;
 
+import de.papp.model.user.PappUserDTO;
 import de.papp.model.user.Role;
 import de.papp.server.PappServerStub;
 import de.valvitec.papp.PappTestSupport.MemoryStores;
@@ -179,6 +180,13 @@ class AccountJobsTest {
                 .nonceStore(stores).accountStore(stores).tmpFileFactory(stores).messageHandler(handler).couplingStore(stores)
                 .apiKey("falsch");
         assertFails(PappExceptionType.Forbidden, () -> wrongKey.registerNewAccount(Set.of(Role.PATIENT)));
+
+        PappService registered = register(Role.PATIENT);
+        registered.shutdown();
+        PappException general = assertThrows(PappException.class, () -> new PappServerBaseAdapter(SERVER_URL, API_KEY)
+                .request("/users/keine-uuid", "GET", registered.getAccount().getCredentials(), null, PappUserDTO.class));
+        assertEquals(PappExceptionType.UnknownError, general.getType().orElseThrow());
+        assertTrue(general.getMessage().contains("keine-uuid"));
 
         PappServerStub server = PappTestSupport.startServer();
         URL url = PappTestSupport.url(server.getUrl());

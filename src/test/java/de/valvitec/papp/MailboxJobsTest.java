@@ -2,10 +2,8 @@ package de.valvitec.papp;
 
 import de.papp.model.content.CertificateType;
 import de.papp.model.content.ImpfCertificate;
-import de.papp.model.content.VaccinationCard;
 import de.papp.model.messages.PappLabelDTO;
 import de.papp.model.messages.PappMessageDTO;
-import de.papp.model.messages.PappMessageHeader;
 import de.papp.model.messages.metadata.KnownMetadata;
 import de.papp.model.user.Role;
 import de.valvitec.papp.PappTestSupport.MemoryStores;
@@ -21,7 +19,6 @@ import de.valvitec.papp.impl.PappServerMessagesAdapter;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -35,6 +32,7 @@ import org.junit.jupiter.api.function.Executable;
 
 import static de.valvitec.papp.PappTestSupport.SERVER_URL;
 import static de.valvitec.papp.PappTestSupport.builder;
+import static de.valvitec.papp.PappTestSupport.card;
 import static de.valvitec.papp.PappTestSupport.messagesAdapter;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -88,13 +86,9 @@ class MailboxJobsTest {
 
     @Test
     void mailboxCallsActOnMessagesAndLabels() {
-        // Without a nonce a message passes the replay check each time it is found.
-        messagesAdapter(senderStores).sendMessage(sender.getAccount(), PappMessageDTO.builder().receive(receiver.getIdentifier())
-                .header(PappMessageHeader.builder().sender(sender.getAccount().getIdentifier())
-                        .addMetadata(KnownMetadata.TYPE, VaccinationCard.class).build())
-                .body("Gelbfieber".getBytes(StandardCharsets.UTF_8)).attachments(new ArrayList<>()).build());
+        messagesAdapter(senderStores).sendMessage(sender.getAccount(), card(sender.getAccount(), receiver, null));
         UUID id = receiverMessages.findNewIncomingMessages(receiver).iterator().next().getIdentifier();
-        assertArrayEquals("Gelbfieber".getBytes(StandardCharsets.UTF_8), receiverMessages.getMessage(receiver, id).orElseThrow().getBody());
+        assertArrayEquals("Röteln".getBytes(StandardCharsets.UTF_8), receiverMessages.getMessage(receiver, id).orElseThrow().getBody());
 
         receiverMessages.addLabel(receiver, id, "wichtig");
         assertEquals(List.of("wichtig"), labels(id));

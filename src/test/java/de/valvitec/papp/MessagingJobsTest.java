@@ -3,7 +3,6 @@ package de.valvitec.papp;
 import de.papp.model.content.PappCouplingV2Request;
 import de.papp.model.content.VaccinationCard;
 import de.papp.model.messages.PappMessageDTO;
-import de.papp.model.messages.PappMessageHeader;
 import de.papp.model.messages.metadata.KnownMetadata;
 import de.papp.model.user.Role;
 import de.valvitec.papp.PappTestSupport.MemoryStores;
@@ -22,7 +21,6 @@ import de.valvitec.papp.server.util.KeyUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -40,6 +38,7 @@ import static de.valvitec.papp.PappTestSupport.API_KEY;
 import static de.valvitec.papp.PappTestSupport.SERVER_URL;
 import static de.valvitec.papp.PappTestSupport.await;
 import static de.valvitec.papp.PappTestSupport.builder;
+import static de.valvitec.papp.PappTestSupport.card;
 import static de.valvitec.papp.PappTestSupport.messagesAdapter;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -164,16 +163,12 @@ class MessagingJobsTest {
         PappServerMessagesAdapter senderMessages = messagesAdapter(patientStores);
         PappServerMessagesAdapter receiverMessages = messagesAdapter(officeStores);
 
-        PappMessageDTO card = PappMessageDTO.builder().receive(receiver.getIdentifier())
-                .header(PappMessageHeader.builder().sender(sender.getIdentifier()).nounce("einmalig")
-                        .addMetadata(KnownMetadata.TYPE, VaccinationCard.class).build())
-                .body("Röteln".getBytes(StandardCharsets.UTF_8)).attachments(new ArrayList<>()).build();
-        senderMessages.sendMessage(sender, card);
-        senderMessages.sendMessage(sender, card);
+        senderMessages.sendMessage(sender, card(sender, receiver, "einmalig"));
+        senderMessages.sendMessage(sender, card(sender, receiver, "einmalig"));
         PappAccount forger = PappAccount.getBuilder().firstname(null).lastname(null).login(sender.getLogin())
                 .address(sender.getAddress()).privateKey(KeyUtils.generateNewPrivateKey())
                 .identifier(sender.getIdentifier()).password(sender.getCredentials().getPassword()).build();
-        senderMessages.sendMessage(forger, card);
+        senderMessages.sendMessage(forger, card(sender, receiver, "gefälscht"));
 
         Collection<PappMessageDTO> received = receiverMessages.findNewIncomingMessages(receiver);
         assertEquals(1, received.size());

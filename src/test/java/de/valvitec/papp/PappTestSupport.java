@@ -1,5 +1,9 @@
 package de.valvitec.papp;
 
+import de.papp.model.content.VaccinationCard;
+import de.papp.model.messages.PappMessageDTO;
+import de.papp.model.messages.PappMessageHeader;
+import de.papp.model.messages.metadata.KnownMetadata;
 import de.papp.server.PappServerStub;
 import de.valvitec.papp.api.PappMessageHandler;
 import de.valvitec.papp.api.model.Coupling;
@@ -18,6 +22,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -87,6 +93,16 @@ public final class PappTestSupport {
     public static boolean pollerRuns(PappAccount account) {
         String name = String.format("Papp-Messages-Service [%s]", account.getIdentifier());
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(name) && t.isAlive());
+    }
+
+    /**
+     * A vaccination card message; without a nonce it passes the replay check each time.
+     */
+    public static PappMessageDTO card(PappAccount sender, PappAccount receiver, String nonce) {
+        return PappMessageDTO.builder().receive(receiver.getIdentifier())
+                .header(PappMessageHeader.builder().sender(sender.getIdentifier()).nounce(nonce)
+                        .addMetadata(KnownMetadata.TYPE, VaccinationCard.class).build())
+                .body("Röteln".getBytes(StandardCharsets.UTF_8)).attachments(new ArrayList<>()).build();
     }
 
     public static class MemoryStores implements AccountStore, CouplingStore, NonceStore, TmpFileFactory {
