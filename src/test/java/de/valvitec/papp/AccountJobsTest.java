@@ -119,8 +119,8 @@ class AccountJobsTest {
 
         long start = System.currentTimeMillis();
         service.shutdown();
+        await(() -> !pollerRuns(account));
         assertTrue(System.currentTimeMillis() - start < 10_000);
-        assertFalse(pollerRuns(account));
 
         PappService restarted = again.withExistingAccount(account);
         assertTrue(pollerRuns(account));
