@@ -84,5 +84,10 @@ class CoreRulesTest {
         PappException refused = assertThrows(PappException.class, () -> DtoConverter.mergePappUserDto(account, answer));
         assertEquals(PappExceptionType.UNKNOWN, refused.getType().orElseThrow());
         assertEquals("Max", account.getFirstName().orElseThrow());
+
+        PappAccount titled = account("max");
+        titled.setTitle("Dr.");
+        DtoConverter.mergePappUserDto(account, DtoConverter.convertToDTO(titled));
+        assertEquals("Dr.", account.getTitle().orElseThrow());
     }
 }

@@ -17,6 +17,9 @@ import de.valvitec.papp.api.model.PappAccount;
 import de.valvitec.papp.impl.PappServerMessagesAdapter;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
@@ -79,9 +82,19 @@ class MailboxJobsTest {
         assertArrayEquals(pdf, receiverMessages.downloadAttachmentToByteArray(receiver, senderId, message.getAttachments().get(0)));
 
         assertFails(PappExceptionType.ATTACHMENT_NOT_FOUND, () -> receiverMessages.downloadAttachmentToByteArray(receiver, senderId, UUID.randomUUID()));
-        int tmpFiles = senderStores.tmpFiles.get();
+        int tmpFiles = senderStores.tmpFiles.size();
         assertFails(PappExceptionType.NoPublicKey, () -> sender.sendCertificate(senderId, CertificateType.VACCINATION, new ByteArrayInputStream(pdf), "x.pdf"));
-        assertEquals(tmpFiles, senderStores.tmpFiles.get());
+        assertEquals(tmpFiles, senderStores.tmpFiles.size());
+
+        InputStream unreadable = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("Datei nicht lesbar");
+            }
+        };
+        assertThrows(PappException.class, () -> sender.sendCertificate(receiver.getIdentifier(), CertificateType.VACCINATION, unreadable, "x.pdf"));
+        assertEquals(tmpFiles + 1, senderStores.tmpFiles.size());
+        assertTrue(senderStores.tmpFiles.stream().noneMatch(File::exists));
     }
 
     @Test
@@ -92,6 +105,10 @@ class MailboxJobsTest {
 
         receiverMessages.addLabel(receiver, id, "wichtig");
         assertEquals(List.of("wichtig"), labels(id));
+        receiverMessages.addLabel(receiver, id, "Rückruf & Termin #2");
+        assertEquals(List.of("wichtig", "Rückruf & Termin #2"), labels(id));
+        assertEquals(id, receiverMessages.findNewIncomingMessagesWithLabel(receiver, "Rückruf & Termin #2").iterator().next().getIdentifier());
+        receiverMessages.removeLabel(receiver, id, "Rückruf & Termin #2");
         assertEquals(id, receiverMessages.findNewIncomingMessagesWithLabel(receiver, "wichtig").iterator().next().getIdentifier());
         assertEquals(id, receiverMessages.waitForNewIncomingMessagesWithLabel(receiver, "wichtig").iterator().next().getIdentifier());
         assertTrue(receiverMessages.findNewIncomingMessagesWithLabel(receiver, "erledigt").isEmpty());

@@ -114,6 +114,9 @@ class MessagingJobsTest {
         Coupling coupling = officeCoupling(request);
         assertEquals(request.getTan(), coupling.getTan().orElseThrow());
 
+        PappException wrongTan = assertThrows(PappException.class, () -> office.acceptCoupling(coupling, "zzzz"));
+        assertEquals(PappExceptionType.COUPLING_ERROR, wrongTan.getType().orElseThrow());
+        assertEquals(CouplingState.OFFICESTATE_RECEIVED_VERIFICATION_REQUEST_FROM_PATIENT, coupling.getState());
         office.acceptCoupling(coupling, request.getTan());
         await(() -> patientCoupling().getState() == CouplingState.COUPLED);
         assertEquals(CouplingState.COUPLED, officeCoupling(request).getState());

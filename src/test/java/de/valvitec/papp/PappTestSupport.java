@@ -31,7 +31,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.fail;
@@ -107,7 +106,7 @@ public final class PappTestSupport {
 
     public static class MemoryStores implements AccountStore, CouplingStore, NonceStore, TmpFileFactory {
         public final List<PappAccount> savedAccounts = new CopyOnWriteArrayList<>();
-        public final AtomicInteger tmpFiles = new AtomicInteger();
+        public final List<File> tmpFiles = new CopyOnWriteArrayList<>();
         private final Map<UUID, Coupling> couplings = new ConcurrentHashMap<>();
         private final Set<NounceId> nonces = ConcurrentHashMap.newKeySet();
 
@@ -150,10 +149,10 @@ public final class PappTestSupport {
 
         @Override
         public File createTmpFile() {
-            tmpFiles.incrementAndGet();
             try {
                 File file = File.createTempFile("papp", ".tmp");
                 file.deleteOnExit();
+                tmpFiles.add(file);
                 return file;
             } catch (IOException e) {
                 throw new UncheckedIOException(e);

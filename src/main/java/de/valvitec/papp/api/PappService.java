@@ -12,8 +12,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * One service works with one account, returned by getAccount, and its coupling store. Handshake
- * and send methods take the remote user as a UUID or a Coupling. acceptCoupling gets the huge
- * random separately from the coupling.
+ * and send methods take the remote user as a UUID or a Coupling. acceptCoupling gets the TAN
+ * separately from the coupling.
  */
 public interface PappService {
 	@NotNull
@@ -35,6 +35,7 @@ public interface PappService {
 	 * Accept the coupling handshake of the given user with the huge random a from the given coupling.
 	 *
 	 * @param coupling the coupling with the huge random a.
+	 * @param hugeRandom the TAN derived for the coupling; any other value is refused.
 	 */
 	void acceptCoupling(@NotNull final Coupling coupling, @NotNull final String hugeRandom);
 

@@ -187,7 +187,7 @@ public class PappMessagesService {
                 if (sender == null) {
                     account.getState().addMessage("Eine eingehende Nachricht stammt von einem nicht registrierten Nutzer: " + message.getMessageHeader().getSenderId());
                     log.warn("Message from unknown user " + message.getMessageHeader().getSenderId());
-                    return;
+                    continue;
                 }
 
                 log.info("Process incoming message with type: " + clazz.getName());

@@ -34,12 +34,12 @@ import java.nio.file.FileSystemException;
 import java.nio.file.attribute.UserPrincipalNotFoundException;
 import java.rmi.RemoteException;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.InvalidPropertiesFormatException;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipException;
 
 import javax.annotation.processing.FilerException;
@@ -68,7 +68,7 @@ public class PappServerBaseAdapter {
     private final ObjectReader serverErrorReader;
 
     @NotNull
-    private final Map<Class<?>, ObjectReader> readers = new HashMap<>();
+    private final Map<Class<?>, ObjectReader> readers = new ConcurrentHashMap<>();
 
     private final String apiKey;
     private Set<HttpURLConnection> connections = Collections.synchronizedSet(new HashSet<>());

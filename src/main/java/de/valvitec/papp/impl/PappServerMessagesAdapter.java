@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -117,17 +118,21 @@ public class PappServerMessagesAdapter {
             // The input stream is spooled to a temp file because the encryption tool takes a file.
             // If delete fails, deletion is deferred to JVM exit.
             final File tmpFile = tmpFileFactory.createTmpFile();
-            try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
-                IOUtils.copy(is, fos);
-            }
-            final byte[] encryptedContent = PappMessageEncryptionTool.signAndEncryptFile(
-                    tmpFile,
-                    receiverPublicCert.getPublicKey(),
-                    keyPair,
-                    sendersPublicCert
-            );
-            if (!tmpFile.delete()) {
-                tmpFile.deleteOnExit();
+            final byte[] encryptedContent;
+            try {
+                try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+                    IOUtils.copy(is, fos);
+                }
+                encryptedContent = PappMessageEncryptionTool.signAndEncryptFile(
+                        tmpFile,
+                        receiverPublicCert.getPublicKey(),
+                        keyPair,
+                        sendersPublicCert
+                );
+            } finally {
+                if (!tmpFile.delete()) {
+                    tmpFile.deleteOnExit();
+                }
             }
 
             AttachmentHeader attachmentHeader = AttachmentHeader.builder()
@@ -219,12 +224,12 @@ public class PappServerMessagesAdapter {
 
 
     public void addLabel(@NotNull final PappAccount sender, @NotNull final UUID messageId, @NotNull final String label) {
-        pappServerBaseAdapter.request(String.format("/labels/addLabel?messageId=%s&label=%s", messageId, label),
+        pappServerBaseAdapter.request(String.format("/labels/addLabel?messageId=%s&label=%s", messageId, URLEncoder.encode(label, StandardCharsets.UTF_8)),
                 "POST", sender.getCredentials(), null, null);
     }
 
     public void removeLabel(@NotNull final PappAccount sender, @NotNull final UUID messageId, @NotNull final String label) {
-        pappServerBaseAdapter.request(String.format("/labels/removeLabel?messageId=%s&label=%s", messageId, label),
+        pappServerBaseAdapter.request(String.format("/labels/removeLabel?messageId=%s&label=%s", messageId, URLEncoder.encode(label, StandardCharsets.UTF_8)),
                 "POST", sender.getCredentials(), null, null);
     }
 
@@ -350,7 +355,7 @@ public class PappServerMessagesAdapter {
             @NotNull final String label) {
         log.debug("findNewIncomingMessagesWithLabel start .. ");
         final PappMessagesResourceContainer result = pappServerBaseAdapter
-                .getRequest(String.format("/messages/findIncomingMessagesByLabel?label=%s", label),
+                .getRequest(String.format("/messages/findIncomingMessagesByLabel?label=%s", URLEncoder.encode(label, StandardCharsets.UTF_8)),
                         receiver.getCredentials(),
                         PappMessagesResourceContainer.class).orElse(null);
         log.debug("findNewIncomingMessagesWithLabel end.");
@@ -373,7 +378,7 @@ public class PappServerMessagesAdapter {
             @NotNull final String label) {
         log.debug("waitForNewIncomingMessagesWithLabel start .. ");
         final PappMessagesResourceContainer result = pappServerBaseAdapter
-                .getRequest(String.format("/messages/waitIncomingMessagesByLabel?label=%s", label),
+                .getRequest(String.format("/messages/waitIncomingMessagesByLabel?label=%s", URLEncoder.encode(label, StandardCharsets.UTF_8)),
                         receiver.getCredentials(),
                         PappMessagesResourceContainer.class).orElse(null);
         log.debug("waitForNewIncomingMessagesWithLabel end.");

@@ -159,16 +159,25 @@ public class PappServiceImpl implements PappService {
     }
 
     /**
-     * Accepting is only allowed right after the patient's verification request. The state is set
-     * to COUPLED before the response is sent, so the response carries the new state.
+     * Accepting is only allowed right after the patient's verification request and with the TAN
+     * derived for this coupling. The state is set to COUPLED before the response is sent, so the
+     * response carries the new state; if sending fails, the previous state is restored.
      */
     @Override
     public void acceptCoupling(@NotNull Coupling coupling, @NotNull String tan) {
         if (coupling.getState() != CouplingState.OFFICESTATE_RECEIVED_VERIFICATION_REQUEST_FROM_PATIENT) {
             throw new PappException(PappExceptionType.COUPLING_ERROR, "Cannot accept coupling, since state of coupling is " + coupling.getState());
         }
+        if (!coupling.getTan().map(tan::equals).orElse(false)) {
+            throw new PappException(PappExceptionType.COUPLING_ERROR, "Cannot accept coupling, since the TAN does not match");
+        }
         coupling.setState(CouplingState.COUPLED);
-        pappMessagesService.sendPatientHandshakeValidationResponseV2(coupling);
+        try {
+            pappMessagesService.sendPatientHandshakeValidationResponseV2(coupling);
+        } catch (RuntimeException e) {
+            coupling.setState(CouplingState.OFFICESTATE_RECEIVED_VERIFICATION_REQUEST_FROM_PATIENT);
+            throw e;
+        }
     }
 
     /**
@@ -259,8 +268,8 @@ public class PappServiceImpl implements PappService {
                                                      @NotNull String apiKey, @NotNull PappAccount account) {
         PappServiceImpl service = new PappServiceImpl(serverUrl, nonceStore, accountStore, fileFactory, account, pappType,
                 couplingStore, handler, apiKey, false);
-        // No explicit save here: the certificate upload in the constructor has already stored the
-        // account.
+        // Saved again, since the profile refreshed after the certificate upload is not stored yet.
+        accountStore.saveAccount(account);
         account.addPappAccountListener(accountStore::saveAccount);
         return service;
     }

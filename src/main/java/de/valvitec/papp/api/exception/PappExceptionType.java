@@ -33,7 +33,7 @@ public enum PappExceptionType {
 	PAPP_CERTIFICATE_INVALID(100019, "Der \u00c3\u00b6ffentliche Zertifikat konnte nicht verarbeitet werden."),
     SERVICES_ALREADY_RUNNING(100020, "Ein Service f\u00c3\u00bcr diesen Nutzer existiert bereits."),
     ATTACHMENT_NOT_FOUND(100021, "Es wurde kein Attachment mit dieser Id gefunden."),
-	DecryptionFailed(100007, "Die Entschl\u00c3\u00bcsslung ist fehlgeschlagen."),
+	DecryptionFailed(100022, "Die Entschl\u00c3\u00bcsslung ist fehlgeschlagen."),
 	;
 
 	private final int errorCode;

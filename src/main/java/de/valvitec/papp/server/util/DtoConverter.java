@@ -27,6 +27,7 @@ public class DtoConverter {
         // keeping it.
         pappUser.setFirstName(newUser.getFirstName().orElse(null));
         pappUser.setLastName(newUser.getLastName().orElse(null));
+        pappUser.setTitle(newUser.getTitle().orElse(null));
         pappUser.setCompany(newUser.getCompany().orElse(null));
         // A new address is always set, even when newUser has none; then all four parts are null.
         pappUser.setAddress(new PappAddress(

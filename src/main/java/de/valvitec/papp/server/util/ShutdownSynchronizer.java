@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 
 public class ShutdownSynchronizer {
 
-    private boolean shutdownRequested = false;
+    private volatile boolean shutdownRequested = false;
     /**
      * A single count, so one confirmShutdown releases every waiter and later calls have no effect.
      */
