@@ -32,12 +32,12 @@ public interface PappService {
 	void initiatePatientHandshake(@NotNull final UUID userId);
 
 	/**
-	 * Accept the coupling handshake of the given user with the huge random a from the given coupling.
+	 * Accept the coupling handshake of the given user with the TAN of the given coupling.
 	 *
-	 * @param coupling the coupling with the huge random a.
-	 * @param hugeRandom the TAN derived for the coupling; any other value is refused.
+	 * @param coupling the coupling with the request.
+	 * @param tan the TAN derived for the coupling; any other value is refused.
 	 */
-	void acceptCoupling(@NotNull final Coupling coupling, @NotNull final String hugeRandom);
+	void acceptCoupling(@NotNull final Coupling coupling, @NotNull final String tan);
 
 	/**
 	 * Decline the coupling handshake of the given user.

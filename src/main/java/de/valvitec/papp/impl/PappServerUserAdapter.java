@@ -178,10 +178,10 @@ public class PappServerUserAdapter {
      * exception, unlike findAll.
      */
     @NotNull
-    public List<RemotePappUser> findUserByRoleAndTextFragment(@NotNull Credentials credentials, @NotNull Role role, @NotNull String textFragement) {
+    public List<RemotePappUser> findUserByRoleAndTextFragment(@NotNull Credentials credentials, @NotNull Role role, @NotNull String textFragment) {
         PappUsersResourceContainer container;
         try {
-            container = pappServerBaseAdapter.request(String.format("/users/search/findByRoleAndTextFragment?role=%s&textFragment=%s", role, URLEncoder.encode(textFragement, "UTF-8")), "GET", credentials, null, PappUsersResourceContainer.class).orElse(null);
+            container = pappServerBaseAdapter.request(String.format("/users/search/findByRoleAndTextFragment?role=%s&textFragment=%s", role, URLEncoder.encode(textFragment, "UTF-8")), "GET", credentials, null, PappUsersResourceContainer.class).orElse(null);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }

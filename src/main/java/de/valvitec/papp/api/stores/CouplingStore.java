@@ -12,7 +12,7 @@ public interface CouplingStore {
      * Returns an empty Optional when no matching coupling is found, never null.
      */
     @NotNull
-    Optional<Coupling> find(@NotNull UUID identifier1, @NotNull UUID identifier2);
+    Optional<Coupling> find(@NotNull UUID localAccountId, @NotNull UUID remotePappUserId);
 
     @NotNull
     Optional<Coupling> find(@NotNull UUID identifier);

@@ -9,5 +9,5 @@ public interface NonceStore {
      * Records a nonce id so that isStored can later report it.
      */
     void store(@NotNull NounceId nonceId);
-    boolean isStored(@NotNull NounceId uuid);
+    boolean isStored(@NotNull NounceId nonceId);
 }
