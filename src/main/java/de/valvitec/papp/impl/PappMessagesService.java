@@ -279,11 +279,11 @@ public class PappMessagesService {
             }
         }
 
-        X509Certificate safeCertificate;
+        X509Certificate patientCertificate;
         try {
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             try (InputStream in = new ByteArrayInputStream(Base64.getDecoder().decode(request.getBase64EncodedX509Certificate()))) {
-                safeCertificate = (X509Certificate) certFactory.generateCertificate(in);
+                patientCertificate = (X509Certificate) certFactory.generateCertificate(in);
             }
         } catch (CertificateException | IOException e) {
             throw new PappException(PappExceptionType.UnknownError, "Irgendetwas stimmt mit dem Zertifikat nicht", e);
@@ -297,7 +297,7 @@ public class PappMessagesService {
             SecureRandom.getInstanceStrong().nextBytes(rndBytes);
         }
 
-        Coupling coupling = new Coupling(sender.getIdentifier(), account.getIdentifier(), request.getCouplingId(), safeCertificate, CouplingState.OFFICESTATE_RECEIVED_COUPLING_REQUEST_FROM_PATIENT);
+        Coupling coupling = new Coupling(sender.getIdentifier(), account.getIdentifier(), request.getCouplingId(), patientCertificate, CouplingState.OFFICESTATE_RECEIVED_COUPLING_REQUEST_FROM_PATIENT);
         // The office learns a only in the verification request. Until then only its hash is kept.
         coupling.setA(null);
         coupling.setaHash(request.getaHash());
@@ -367,9 +367,9 @@ public class PappMessagesService {
             throw new PappException(PappExceptionType.COUPLING_ERROR, String.format("coupling does not match sender %s vs %s", coupling.getRemotePappUserId(), sender.getIdentifier()));
         }
         String aHash = coupling.getaHash().orElse(null);
-        String aHash2 = KeyUtils.sha512Hash(request.getA().getBytes(StandardCharsets.UTF_8));
+        String revealedAHash = KeyUtils.sha512Hash(request.getA().getBytes(StandardCharsets.UTF_8));
         // a_hash may be absent; equals(null) is false, so that case is rejected as a mismatch.
-        if (!aHash2.equals(aHash)) {
+        if (!revealedAHash.equals(aHash)) {
             throw new PappException(PappExceptionType.COUPLING_ERROR, "bad: hash(a) != a_hash ");
         }
         coupling.setA(request.getA());
@@ -391,7 +391,7 @@ public class PappMessagesService {
         // the TAN "3fa9". Math.min guards against a shorter string.
         String truncCode = code.substring(0, Math.min(4, code.length()));
         coupling.setTan(truncCode);
-        PappCouplingV2Request request1 = new PappCouplingV2Request(
+        PappCouplingV2Request couplingRequest = new PappCouplingV2Request(
                 request.getCouplingId().toString(),
                 sender.getIdentifier(),
                 coupling.getFirstname().orElse(null),
@@ -403,7 +403,7 @@ public class PappMessagesService {
         // The coupling with its TAN is stored before the handler is told, so the handler sees the
         // stored state.
         couplingStore.store(coupling);
-        handler.onCouplingRequestReceived(request1);
+        handler.onCouplingRequestReceived(couplingRequest);
     }
 
     /**

@@ -486,12 +486,12 @@ public class PappServerMessagesAdapter {
             // The sender id is read from the decrypted header, so decryption has to happen before
             // the verification certificate can be chosen.
             final UUID senderId = decryptedMessage.getMessageHeader().getSenderId();
-            final Coupling member = couplingStore.find(receiver.getIdentifier(), senderId)
+            final Coupling coupling = couplingStore.find(receiver.getIdentifier(), senderId)
                     .orElse(null);
             // A stored coupling takes precedence over the certificate currently published on the
             // server.
-            final X509Certificate certificate = member != null
-                    ? member.getCertificate()
+            final X509Certificate certificate = coupling != null
+                    ? coupling.getCertificate()
                     : userAdapter.getRemotePappUsersOnlinePublicCert(receiver.getCredentials(), senderId);
 
             // Verification runs on the message as received, not on the decrypted copy.
@@ -501,10 +501,10 @@ public class PappServerMessagesAdapter {
                     certificate.getPublicKey())) {
 
                 // invalidate the coupling if the online certificate matches the stored one
-                if (member != null) {
+                if (coupling != null) {
                     final X509Certificate cert = userAdapter.getRemotePappUsersOnlinePublicCert(receiver.getCredentials(), senderId);
                     if (Arrays.equals(cert.getEncoded(), certificate.getEncoded())) {
-                        couplingStore.invalidate(member);
+                        couplingStore.invalidate(coupling);
                     }
                 }
 
