@@ -203,8 +203,7 @@ public class PappMessagesService {
                     } else if (clazz.equals(HandshakeVerificationResult.class)) {
                         handleHandshakeVerificationResponse(contentXmlConverter.read(HandshakeVerificationResult.class, bais), sender);
                     } else if (clazz.equals(VaccinationCard.class)) {
-                        String string = IOUtils.toString(bais, StandardCharsets.UTF_8);
-                        handleIncomingVaccinationCard(string, sender);
+                        handleIncomingVaccinationCard(IOUtils.toString(bais, StandardCharsets.UTF_8), sender);
                     } else if (!clazz.equals(MessageAcknowledgement.class)) {
                         log.warn("Discard message with Unknown type {} from {}", clazz, sender.getIdentifier());
                     }
@@ -229,7 +228,7 @@ public class PappMessagesService {
             // 16 random bytes become a = 32 lowercase hex characters.
             byte[] rndBytes = new byte[16];
             secureRandom.nextBytes(rndBytes);
-            String a = new String(org.apache.commons.codec.binary.Hex.encodeHex(rndBytes));
+            String a = new String(Hex.encodeHex(rndBytes));
             String aHash = KeyUtils.sha512Hash(a.getBytes(StandardCharsets.UTF_8));
             // The coupling is stored before sending, so a HandshakeResponse can find it by
             // coupling id.
@@ -336,7 +335,7 @@ public class PappMessagesService {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         contentXmlConverter.write(baos, verificationRequest);
 
-        PappMessageDTO messageDTO = PappMessageDTO.builder().body(baos.toByteArray()).expirationDateTime(DateTime.now().plusHours(1)).receive(coupling.getRemotePappUserId()).header(PappMessageHeader.builder().sender(account.getIdentifier()).nounce(UUID.randomUUID().toString()).addMetadata(KnownMetadata.TYPE, HandshakeVerificationRequest.class).addMetadata(KnownMetadata.TRANSACTION_CODE, UUID.randomUUID()).build()).body(baos.toByteArray()).attachments(Collections.emptyList()).build();
+        PappMessageDTO messageDTO = PappMessageDTO.builder().body(baos.toByteArray()).expirationDateTime(DateTime.now().plusHours(1)).receive(coupling.getRemotePappUserId()).header(PappMessageHeader.builder().sender(account.getIdentifier()).nounce(UUID.randomUUID().toString()).addMetadata(KnownMetadata.TYPE, HandshakeVerificationRequest.class).addMetadata(KnownMetadata.TRANSACTION_CODE, UUID.randomUUID()).build()).attachments(Collections.emptyList()).build();
         messagesAdapter.sendMessage(account, messageDTO);
         couplingStore.store(coupling);
     }

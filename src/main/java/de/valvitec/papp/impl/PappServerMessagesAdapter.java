@@ -104,8 +104,8 @@ public class PappServerMessagesAdapter {
                                                     @NotNull final InputStream is) {
         final X509Certificate receiverPublicCert = queryPublicCertificate(sender, receiverId);
 
-        // Without a stored coupling this throws even when line 99 found a certificate online. A
-        // changed certificate aborts the upload before anything is encrypted.
+        // Without a stored coupling this throws even when queryPublicCertificate found a
+        // certificate online. A changed certificate aborts the upload before anything is encrypted.
         validatePublicCertificate(sender, receiverId);
 
         final X509Certificate sendersPublicCert = (X509Certificate) sender.getPrivateKey().getCertificate();
@@ -465,8 +465,7 @@ public class PappServerMessagesAdapter {
                 .orElse(null);
         // Messages without a nonce are accepted here.
         if (nounceId != null) {
-            final boolean existing = nonceStore.isStored(nounceId);
-            if (existing) {
+            if (nonceStore.isStored(nounceId)) {
                 throw new PappException(PappExceptionType.NONCE_FAILED, "nounce already existing");
             } else {
                 nonceStore.store(nounceId);
